@@ -4,6 +4,8 @@ import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -41,8 +43,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         registerFlashlightState(getApplicationContext());
-        toggleLight();
-        unregisterFlashlightState(getApplicationContext());
+        // The callback reports the current torch state through the main looper, so toggle after it.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            toggleLight();
+            unregisterFlashlightState(getApplicationContext());
+        });
     }
 
     @Override
@@ -50,8 +55,10 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         registerFlashlightState(getApplicationContext());
-        toggleLight();
-        unregisterFlashlightState(getApplicationContext());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            toggleLight();
+            unregisterFlashlightState(getApplicationContext());
+        });
 
     }
 

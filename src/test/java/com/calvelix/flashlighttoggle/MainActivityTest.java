@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,14 +19,45 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.ShadowReportingCameraManager.class)
 public class MainActivityTest {
+
+    /**
+     * ShadowCameraManager, which also does what the platform does on each registerTorchCallback:
+     * it posts the torch state of every camera with a flash to the handler's looper (the caller's
+     * for a null handler).
+     */
+    @Implements(CameraManager.class)
+    public static class ShadowReportingCameraManager extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected void registerTorchCallback(CameraManager.TorchCallback callback, Handler handler) {
+            super.registerTorchCallback(callback, handler);
+            Map<String, CameraCharacteristics> cameras =
+                    ReflectionHelpers.getStaticField(ShadowCameraManager.class, "cameraIdToCharacteristics");
+            Map<String, Boolean> torches = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "cameraTorches");
+            Handler target = handler != null ? handler : new Handler(Looper.myLooper());
+            cameras.forEach((id, characteristics) -> {
+                if (Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                    boolean on = Boolean.TRUE.equals(torches.get(id));
+                    target.post(() -> callback.onTorchModeChanged(id, on));
+                }
+            });
+        }
+    }
 
     private Context context;
     private CameraManager cameraManager;
@@ -54,12 +87,16 @@ public class MainActivityTest {
         shadowOf(cameraManager).addCamera(id, characteristics);
     }
 
-    /** Launches MainActivity as Android does: its screen opens only where onCreate did not finish it. */
+    /**
+     * Launches MainActivity as Android does: its screen opens only where onCreate did not finish it,
+     * then the main looper runs what was posted to it.
+     */
     private ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
@@ -73,7 +110,19 @@ public class MainActivityTest {
 
         assertTrue(launch().get().isFinishing());
         assertFalse(shadowOf(cameraManager).getTorchMode("0"));
-        assertEquals(List.of("0", "0"), torchesSet);
+        // onCreate's and onResume's toggles both run after the state is reported, so each launch
+        // sets camera 0 twice, to the same mode; camera 1 never.
+        assertEquals(List.of("0", "0", "0", "0"), torchesSet);
+    }
+
+    @Test
+    public void launchTurnsOffATorchThatWasOnBeforeTheProcessStarted() throws Exception {
+        addCamera("0", true);
+        // Left on by an earlier launch in another process: flashState has not seen it.
+        cameraManager.setTorchMode("0", true);
+
+        assertTrue(launch().get().isFinishing());
+        assertFalse(shadowOf(cameraManager).getTorchMode("0"));
     }
 
     @Test
@@ -103,6 +152,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
 
         controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertTrue(torchesSet.isEmpty());
         assertNull(ShadowToast.getLatestToast());
